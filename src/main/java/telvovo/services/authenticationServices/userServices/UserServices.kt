@@ -1,0 +1,35 @@
+package telvovo.services.authenticationServices.userServices
+
+import telvovo.services.TelvoVoCallback
+import telvovo.services.TelvoVoRequest
+import telvovo.services.TelvoVoService
+import telvovo.services.NetworkConfiguration
+import telvovo.services.authenticationServices.userServices.endpoints.UserEndPoints
+import retrofit2.Call
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+class UserServices : TelvoVoService<UserEndPoints>(), UserDao {
+    override fun getUserDetails(listener: TelvoVoCallback<String>) {
+
+        // The port is only appended when one is configured
+        val rawUrl = if (NetworkConfiguration.TOKEN_PORT_HTTPS.isEmpty()) {
+            NetworkConfiguration.TOKEN_IP_HTTPS
+        } else NetworkConfiguration.TOKEN_IP_HTTPS + ":" + NetworkConfiguration.TOKEN_PORT_HTTPS
+        val url = rawUrl + NetworkConfiguration.API_SUFFIX
+
+        var converter = ScalarsConverterFactory.create();
+        val service: UserEndPoints = getService(
+            true,
+            UserEndPoints::class.java,
+            url,
+            converter
+        )
+
+        val req = object : TelvoVoRequest<String>(listener, true) {
+            override fun execute(): Call<String> {
+                return service.getUserDetails()
+            }
+        }
+        req.send()
+    }
+}

@@ -169,7 +169,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
         encryptor.encrypt(TOKEN_KEY, gson.toJson(token))
 
         //save session
-        var sessionManager = TelvoVo.getInstance().getSessionManager()
+        var sessionManager = TelvoVo.getInstance().sessionManager
         sessionManager!!.setAuthenticationData(AuthenticationDataImpl(token))
     }
 

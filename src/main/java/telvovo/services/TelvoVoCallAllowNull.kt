@@ -1,0 +1,7 @@
+package telvovo.services
+
+interface TelvoVoCallAllowNull<T> {
+    fun onResponse(response: T)
+    fun onResponseNull()
+    fun onErrorResponse(error: String)
+}

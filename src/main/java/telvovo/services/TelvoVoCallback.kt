@@ -1,0 +1,6 @@
+package telvovo.services
+
+abstract class TelvoVoCallback<T> {
+    abstract fun onResponse(response: T)
+    abstract fun onErrorResponse(error: String)
+}

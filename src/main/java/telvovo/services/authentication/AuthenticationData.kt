@@ -1,0 +1,5 @@
+package telvovo.services.authentication
+
+interface AuthenticationData {
+    fun getAuthenticationToken(): Token
+}

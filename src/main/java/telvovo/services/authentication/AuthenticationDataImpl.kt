@@ -1,0 +1,7 @@
+package telvovo.services.authentication
+
+class AuthenticationDataImpl(private val token: Token) : AuthenticationData {
+    override fun getAuthenticationToken(): Token {
+        return token
+    }
+}

@@ -11,11 +11,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 class UserServices : TelvoVoService<UserEndPoints>(), UserDao {
     override fun getUserDetails(listener: TelvoVoCallback<String>) {
 
-        // The port is only appended when one is configured
-        val rawUrl = if (NetworkConfiguration.TOKEN_PORT_HTTPS.isEmpty()) {
-            NetworkConfiguration.TOKEN_IP_HTTPS
-        } else NetworkConfiguration.TOKEN_IP_HTTPS + ":" + NetworkConfiguration.TOKEN_PORT_HTTPS
-        val url = rawUrl + NetworkConfiguration.API_SUFFIX
+        val url = NetworkConfiguration.getServerURL() + NetworkConfiguration.API_SUFFIX
 
         var converter = ScalarsConverterFactory.create();
         val service: UserEndPoints = getService(

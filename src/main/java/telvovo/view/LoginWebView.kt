@@ -6,6 +6,8 @@ import android.content.Context.MODE_PRIVATE
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.webkit.CookieManager
@@ -88,7 +90,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
                                             override fun onResponse(response: UserProfile) {
                                                 Log.d(
                                                     "UserProfile",
-                                                    Gson().toJson(response).toString()
+                                                    Gson().toJson(UserProfile(response.nickname, null, null, response.expiresIn)).toString()
                                                 )
                                                 storeAccessToken(response)
                                                 clearHistory()
@@ -128,8 +130,8 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
             }
         })
         settings.javaScriptEnabled = true
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.setAppCacheEnabled(false)
         settings.domStorageEnabled = true
@@ -138,7 +140,14 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
         setInitialScale(100)
         settings.useWideViewPort = true
 
-        addJavascriptInterface(AndroidInterface(listener), "AndroidInterface")
+        // Script calls come on WebView's own thread: the page is read on the main one, and only the sign-in server's pages may report a login
+        addJavascriptInterface(AndroidInterface(object : LoginActionListener by listener {
+            override fun onLoginFinish(response: String?) {
+                Handler(Looper.getMainLooper()).post {
+                    if (url?.startsWith(NetworkConfiguration.getServerURL() + "/") == true) listener.onLoginFinish(response)
+                }
+            }
+        }), "AndroidInterface")
 
     }
 

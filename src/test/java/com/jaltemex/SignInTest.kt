@@ -1,6 +1,7 @@
 package com.jaltemex
 
 import android.content.Context
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import com.facebook.react.uimanager.ThemedReactContext
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import stubs.SignInServer
 import telvovo.services.NetworkConfiguration
@@ -68,6 +70,7 @@ class SignInTest {
         signInAs("alice")
         val profile = JSONObject(context.next("login_done") as String)
         assertEquals("alice", profile.getString("nickname"))
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(profile.getString("access_token")) })
         assertEquals(profile.getString("access_token"), storedUserToken().accessToken)
         assertEquals("alice", app.getSharedPreferences(LoginWebView.PREFERENCES, Context.MODE_PRIVATE).getString(LoginWebView.USERNAME, null))
         module.isLoggedUser()
@@ -100,8 +103,16 @@ class SignInTest {
     @Test
     fun pageScriptReportsTheLogin() {
         val view = createView()
-        (shadowOf(view).getJavascriptInterface("AndroidInterface") as AndroidInterface).onLoginSuccess("{\"nickname\":\"bob\"}")
+        val bridge = shadowOf(view).getJavascriptInterface("AndroidInterface") as AndroidInterface
+        bridge.onLoginSuccess("{\"nickname\":\"bob\"}")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("{\"nickname\":\"bob\"}", context.next("login_done"))
+        // a page from elsewhere may not, nor may pages read files or other sites
+        view.loadUrl("https://elsewhere.example/")
+        bridge.onLoginSuccess("{\"nickname\":\"mallory\"}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(context.isEmpty())
+        assertFalse(view.settings.allowFileAccessFromFileURLs || view.settings.allowUniversalAccessFromFileURLs)
     }
 
     @Test

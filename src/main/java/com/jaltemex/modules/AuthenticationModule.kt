@@ -109,10 +109,10 @@ class AuthenticationModule(context: ReactApplicationContext) : ReactContextBaseJ
         val type = object :
             TypeToken<Token>() {}.type
 
-        val decredentiacJson = URLDecoder.decode(mGson.toJson(response), "UTF-8")
+        val decodedJson = URLDecoder.decode(mGson.toJson(response), "UTF-8")
 
 
-        val data: Token = mGson.fromJson<Token>(decredentiacJson, type)
+        val data: Token = mGson.fromJson<Token>(decodedJson, type)
         if (data.expiresIn != null) {
             data.expiresTimeMillis = System.currentTimeMillis() + (data.expiresIn!! * 1000)
         }
@@ -128,8 +128,8 @@ class AuthenticationModule(context: ReactApplicationContext) : ReactContextBaseJ
 
         val sharedPref: SharedPreferences =
             reactApplicationContext.getSharedPreferences(LoginWebView.PREFERENCES, Context.MODE_PRIVATE)
-        val isLogged = !sharedPref.contains(SessionManager.TOKEN_KEY)
-        sendEvent("show_view", isLogged)
+        val showView = !sharedPref.contains(SessionManager.TOKEN_KEY)
+        sendEvent("show_view", showView)
 
 
     }

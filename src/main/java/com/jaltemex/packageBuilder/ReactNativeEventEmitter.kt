@@ -12,7 +12,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class ReactNativeEventEmitter : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        return mutableListOf<NativeModule>(AuthenticationModule((reactContext)))
+        return mutableListOf<NativeModule>(AuthenticationModule(reactContext))
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {

@@ -13,19 +13,17 @@ class UserServices : TelvoVoService<UserEndPoints>(), UserDao {
 
         val url = NetworkConfiguration.getServerURL() + NetworkConfiguration.API_SUFFIX
 
-        var converter = ScalarsConverterFactory.create();
         val service: UserEndPoints = getService(
             true,
             UserEndPoints::class.java,
             url,
-            converter
+            ScalarsConverterFactory.create()
         )
 
-        val req = object : TelvoVoRequest<String>(listener, true) {
+        object : TelvoVoRequest<String>(listener, true) {
             override fun execute(): Call<String> {
                 return service.getUserDetails()
             }
-        }
-        req.send()
+        }.send()
     }
 }

@@ -33,7 +33,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
         val TOKEN_KEY = "token"
         val USERNAME = "username"
 
-        var SUCCESS_REDIRECT_URI = "";
+        var SUCCESS_REDIRECT_URI = ""
 
         @JvmStatic
         fun setupConfiguration(successRedirectUri: String) {
@@ -45,7 +45,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
 
     init {
         setOnKeyListener(OnKeyListener { v, keyCode, event ->
-            if (event!!.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
                 val webView: WebView = v as WebView
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> if (webView.canGoBack()) {
@@ -65,18 +65,17 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
             ) {
                 val builder = AlertDialog.Builder(context)
                 builder.setMessage("SSL Certificate invalid.")
-                builder.setPositiveButton("continue") { dialog, which -> handler.proceed() }
-                builder.setNegativeButton("cancel") { dialog, which -> handler.cancel() }
+                builder.setPositiveButton("continue") { _, _ -> handler.proceed() }
+                builder.setNegativeButton("cancel") { _, _ -> handler.cancel() }
                 builder.create()
             }
 
             override fun onPageFinished(view: WebView, url: String) {
                 Log.i("login_webview", url)
                 listener.onPageLoaded()
-                var urlParsed = Uri.parse(url)
+                val urlParsed = Uri.parse(url)
                 try {
                     val code = urlParsed.getQueryParameter("code")
-                    val sessionId = urlParsed.getQueryParameter("session_state")
                     if (code != null) {
                         ServiceFactory().getTokenServices().getAuthenticationToken(
                             code,
@@ -90,12 +89,12 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
                                             override fun onResponse(response: UserProfile) {
                                                 Log.d(
                                                     "UserProfile",
-                                                    Gson().toJson(UserProfile(response.nickname, null, null, response.expiresIn)).toString()
+                                                    Gson().toJson(UserProfile(response.nickname, null, null, response.expiresIn))
                                                 )
                                                 storeAccessToken(response)
                                                 clearHistory()
                                                 listener.onLoginFinish(
-                                                    Gson().toJson(response).toString()
+                                                    Gson().toJson(response)
                                                 )
                                                 clearCache(true)
                                                 clearView()
@@ -163,7 +162,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
         context.getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit()
             .putString(USERNAME, loginResponse.nickname).apply()
         val gson: Gson = Gson()
-        var token = Token(
+        val token = Token(
             loginResponse.accessToken,
             loginResponse.refreshToken,
             "",
@@ -178,8 +177,7 @@ open class LoginWebView(listener: LoginActionListener, context: Context) : WebVi
         encryptor.encrypt(TOKEN_KEY, gson.toJson(token))
 
         //save session
-        var sessionManager = TelvoVo.getInstance().sessionManager
-        sessionManager!!.setAuthenticationData(AuthenticationDataImpl(token))
+        TelvoVo.getInstance().sessionManager!!.setAuthenticationData(AuthenticationDataImpl(token))
     }
 
     private fun storeUsername(username: String) {

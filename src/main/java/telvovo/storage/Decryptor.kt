@@ -12,30 +12,28 @@ import javax.crypto.spec.SecretKeySpec
 
 class Decryptor {
     private val TRANSFORMATION: String = "AES/GCM/NoPadding"
-    private val SECRET_KEY_HASH_TRANSFORMATION: String = "SHA-256"
+    private val SECRET_KEY_HASH_ALGORITHM: String = "SHA-256"
 
     fun getDecryptData(alias: String, context: Context): String {
-        val encryptedKeyB64: String
-        val ivB64: String
-        encryptedKeyB64 = context.getSharedPreferences(LoginWebView.PREFERENCES, MODE_PRIVATE)
+        val encryptedDataB64 = context.getSharedPreferences(LoginWebView.PREFERENCES, MODE_PRIVATE)
                 .getString(alias, "").toString()
-        ivB64 = context.getSharedPreferences(LoginWebView.PREFERENCES, MODE_PRIVATE)
+        val ivB64 = context.getSharedPreferences(LoginWebView.PREFERENCES, MODE_PRIVATE)
                 .getString(alias + "_IV", "").toString()
 
-        val encryptedKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT)
+        val encryptedData = Base64.decode(encryptedDataB64, Base64.DEFAULT)
         val encryptionIv = Base64.decode(ivB64, Base64.DEFAULT)
 
        return decryptData(
             alias,
-            encryptedKey,
+            encryptedData,
             encryptionIv
         )
     }
 
-    private fun decryptData(kid: String, encryptedData: ByteArray, encryptionIv: ByteArray): String {
+    private fun decryptData(alias: String, encryptedData: ByteArray, encryptionIv: ByteArray): String {
         val c = Cipher.getInstance(TRANSFORMATION)
         val spec = GCMParameterSpec(128, encryptionIv)
-        c.init(Cipher.DECRYPT_MODE, getSecretKey(kid), spec)
+        c.init(Cipher.DECRYPT_MODE, getSecretKey(alias), spec)
         val decodedData = c.doFinal(encryptedData)
         return String(decodedData, Charsets.UTF_8)
     }
@@ -47,7 +45,7 @@ class Decryptor {
 
     // Key material is the SHA-256 digest of the given string
     protected fun createKeyBytes(key: String): ByteArray {
-        val keyDigest = MessageDigest.getInstance(SECRET_KEY_HASH_TRANSFORMATION)
+        val keyDigest = MessageDigest.getInstance(SECRET_KEY_HASH_ALGORITHM)
         keyDigest.reset()
         return keyDigest.digest(key.toByteArray(Charsets.UTF_8))
     }
